@@ -22,10 +22,10 @@ import org.apache.commons.lang.StringUtils;
 public class BeginApp {
 
 	public static void main(final String[] args) throws Exception{
+		final ConnectionConfigurationEntity configurationEntity = new ConnectionConfigurationEntity();
 		try {
 			final CLI cli = new CLI();
 			final ArgumentsEntity argumentsEntity = cli.getArguments(args);
-			final ConnectionConfigurationEntity configurationEntity = new ConnectionConfigurationEntity();
 			// An empty or absent key leaves the configuration's own keystore password unchanged.
 			if(StringUtils.isNotEmpty(argumentsEntity.getKey())){
 				configurationEntity.setKeyStorePass(argumentsEntity.getKey());
@@ -48,10 +48,10 @@ public class BeginApp {
 			}
 		
 		} catch (final HeadlessException  e) {
-			// Without a display, console mode starts instead with a fresh configuration, so any -k
-			// password is not carried over.
+			// Without a display, console mode starts instead with the same configuration, so any -k
+			// password is carried over.
 			final Principal principal = new Principal();
-			principal.start(new ConnectionConfigurationEntity());
+			principal.start(configurationEntity);
 		} 
 		catch (final ParseException ex) {
 			Log.error(ex.getMessage(), ex);

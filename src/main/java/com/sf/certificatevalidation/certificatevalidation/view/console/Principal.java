@@ -57,6 +57,11 @@ public class Principal {
 					System.out.println("Host:");
 					configurationEntity.setTunnelHost(leer.next());
 					System.out.println("Puerto:");
+					// A port that is not a number is dropped and asked for again.
+					while(!leer.hasNextInt()){
+						leer.next();
+						System.out.println("Puerto:");
+					}
 					configurationEntity.setTunnelPort(leer.nextInt());
 					
 				}else{
