@@ -35,7 +35,7 @@ public class Principal {
 					install = true;
 				}else{
 					Log.info("Adios");
-					System.exit(0);;
+					System.exit(0);
 				}
 			}
 			catch(KeyStoreException keyStoreException){
@@ -46,7 +46,7 @@ public class Principal {
 					configurationEntity.setKeyStorePass(leer.next());
 				}else{
 					System.out.println("Adios");
-					System.exit(0);;
+					System.exit(0);
 				}
 				
 			}
@@ -66,11 +66,11 @@ public class Principal {
 					
 				}else{
 					System.out.println("Adios");
-					System.exit(0);;
+					System.exit(0);
 				}
 			}catch(Exception e){
 				System.out.println("Error inesperado:\n"+e.getMessage());
-				System.exit(0);;
+				System.exit(0);
 			}
 		}while(!result);
 	}

@@ -103,7 +103,7 @@ public class PrincipalGui extends JFrame implements ActionListener {
 		
 		tProxyHost.setBounds(150, 10, 200, 20);
 		tProxyPort.setBounds(150, 40, 200, 20);
-		tKeyPass.setBounds(									150, 70, 200, 20);
+		tKeyPass.setBounds(150, 70, 200, 20);
 		tJRE.setBounds(150,100,200,20);
 		
 		bJRE.setBounds(370, 100, 120, 20);
