@@ -31,8 +31,8 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The program's jobs, started through BeginApp as a user starts them. */
-class JobsTest {
+/** Console and window, started through BeginApp as a user starts them. */
+class BeginAppTest {
 
 	@TempDir
 	Path folder;
